@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Wireless Messaging API (JSR 120): the connection that Connector.open("sms://...")
+ * returns, which makes and sends messages.
+ */
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection {
+
+    Message newMessage(String type);
+
+    void send(Message msg) throws IOException;
+}
