@@ -116,6 +116,9 @@ public final class MenuCanvas extends FullCanvas {
                         break;
                 }
             }
+            else if (KEY_SOFTKEY2 == keyCode) {
+                screenState = 10;
+            }
             else{
                 if (KEY_NUM3 == keyCode) {
                     if (slideOffset >= 2) {

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.log.Logger;
 
 public class MenuTest extends EmulatorTest {
 
@@ -61,5 +64,15 @@ public class MenuTest extends EmulatorTest {
         command("返回");
         press(FIRE);
         awaitForm("关于", "发行公司");
+    }
+
+    @Test
+    public void rightSoftKeyOpensPurchasePageAndQuits() {
+        List<String> log = new Vector<>();
+        Logger.addAppender(event -> log.add(event.getMessage()));
+        start();
+        press(SOFTKEY2);
+        awaitDestroyed();
+        await(() -> log.stream().anyMatch(line -> line.contains("URL: http://3g.qq.com/forward.jsp")));
     }
 }
