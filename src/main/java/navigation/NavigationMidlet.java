@@ -137,7 +137,7 @@ public class NavigationMidlet extends MIDlet implements Runnable {
         try {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/res/" + fileName + ".out"));
             loadResourceTable(stream);
-            stream.read(resourceData);
+            stream.readFully(resourceData);
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -269,11 +269,12 @@ public class NavigationMidlet extends MIDlet implements Runnable {
                 }
 
                 public void run() {
-                    InputStream is;
+                    InputStream is = null;
                     midlet.soundEnabled = false;
                     try {
                         if (player != null) {
                             if (midlet.player.getState() == Player.STARTED) {
+                                midlet.soundEnabled = true;
                                 return;
                             }
                             if (midlet.player.getState() == Player.PREFETCHED) {
@@ -300,6 +301,11 @@ public class NavigationMidlet extends MIDlet implements Runnable {
                         is.close();
                         return;
                     } catch (Exception e) {
+                        midlet.soundEnabled = midlet.player != null;
+                        try {
+                            is.close();
+                        } catch (Exception ex) {
+                        }
                         return;
                     }
 

@@ -45,6 +45,15 @@ public class MenuTest extends EmulatorTest {
     }
 
     @Test
+    public void musicRequestedWhileATrackPlaysLeavesSoundOn() throws InterruptedException {
+        start();
+        await(() -> midlet.player.getState() == Player.STARTED);
+        midlet.playMusic("/res/sound/battle.mid", -1);
+        Thread.sleep(500);
+        assertTrue(midlet.soundEnabled);
+    }
+
+    @Test
     public void helpFormBackReturnsToMenu() {
         start();
         press(DOWN, DOWN, DOWN, FIRE);
