@@ -4,6 +4,7 @@ import com.nokia.mid.ui.FullCanvas;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 public final class MenuCanvas extends FullCanvas {
 
@@ -209,23 +210,23 @@ public final class MenuCanvas extends FullCanvas {
 
         } else if (screenState == 8) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(frames[0], 0, 0, 20);
+            g.drawImage(frames[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             if (state == 0) {
-                g.drawImage(frames[1], slideX, 9, 20);
+                g.drawImage(frames[1], slideX, 9, Graphics.TOP | Graphics.LEFT);
                 slideX -= 16;
                 if (slideX < 0) {
                     slideX = -160;
                     state = 1;
                 }
             } else if (state == 1) {
-                g.drawImage(frames[2], slideX, 53, 20);
+                g.drawImage(frames[2], slideX, 53, Graphics.TOP | Graphics.LEFT);
                 slideX += 16;
                 if (slideX > (screenWidth - 126) / 2) {
                     slideX = -147;
                     state = 2;
                 }
 
-                g.drawImage(frames[1], 0, 9, 20);
+                g.drawImage(frames[1], 0, 9, Graphics.TOP | Graphics.LEFT);
             } else if (state == 2) {
                 g.drawImage(frames[2], 25, 53, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(frames[1], 0, 9, Graphics.TOP | Graphics.LEFT);
@@ -244,7 +245,7 @@ public final class MenuCanvas extends FullCanvas {
         } else if (screenState == 2) {
 
             if (midlet.soundEnabled) {
-                if (midlet.player.getState() == 300) {
+                if (midlet.player.getState() == Player.PREFETCHED) {
                     midlet.playMusic("/res/sound/battle.mid", -1);
                 }
 

@@ -369,7 +369,7 @@ public class NavigationMidlet extends MIDlet implements Runnable {
         thread.start();
 
         if (this.soundEnabled) {
-            if (player.getState() == 300) {
+            if (player.getState() == Player.PREFETCHED) {
                 try {
                     player.start();
                 } catch (Exception ex) {
@@ -377,7 +377,7 @@ public class NavigationMidlet extends MIDlet implements Runnable {
             }
         }
 
-        javax.microedition.lcdui.Display.getDisplay(this).setCurrent(gameScreen);
+        Display.getDisplay(this).setCurrent(gameScreen);
         state = 2;
     }
 
