@@ -80,7 +80,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private void sail(int dx, int dy) {
-        if (NavigationMidlet.backBuffer[shipX + dx][shipY + dy] != 0) {
+        if (NavigationMidlet.backgroundMap[shipX + dx][shipY + dy] != 0) {
             return;
         }
         shipX += dx;
@@ -145,7 +145,7 @@ public final class GameCanvas extends FullCanvas {
         g.fillRect(0, 0, screenWidth, screenHeight);
         for (int x = 0; x < COLUMNS; x++) {
             for (int y = 0; y < ROWS; y++) {
-                if (NavigationMidlet.backBuffer[left + x][top + y] == 0) {
+                if (NavigationMidlet.backgroundMap[left + x][top + y] == 0) {
                     g.setColor(30, 90, 180);
                 } else {
                     g.setColor(40, 140, 60);

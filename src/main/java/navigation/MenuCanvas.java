@@ -10,10 +10,10 @@ public final class MenuCanvas extends FullCanvas {
 
       public void loadMenuImages() {
         for (int i = 0; i < frames.length; i++) {
-            frames[i] = NavigationMidlet.loadSprite(_MENUCANVAS_IMG_00 + i);
+            frames[i] = NavigationMidlet.loadSprite(FIRST_MENU_FRAME + i);
         }
-        buttonImages[0] = NavigationMidlet.loadSprite(imgNavigateBtns_0);
-        buttonImages[1] = NavigationMidlet.loadSprite(imgNavigateBtns_1);
+        buttonImages[0] = NavigationMidlet.loadSprite(SOUND_ON_BUTTON);
+        buttonImages[1] = NavigationMidlet.loadSprite(SOUND_OFF_BUTTON);
         screenState = 2;
         ready = true;
     }
@@ -26,16 +26,16 @@ public final class MenuCanvas extends FullCanvas {
     private Image[] frames;
     private Image[] cachedImages;
     private Image[] buttonImages;
-    // counts the DOWN, 7, 3 key sequence that unlocks the cheat
-    private int slideOffset;
+    // counts the DOWN, 7, 3 key sequence that unlocks the credits
+    private int creditsKeyCount;
     private int slideX;
     private int menuIndex;
     private int screenWidth = 208;
     private int screenHeight = 208;
-    private int state;
-    private final static int _MENUCANVAS_IMG_00 = 7;
-    private final static int imgNavigateBtns_0 = 20+3;
-    private final static int imgNavigateBtns_1 = 20+4;
+    private int slideStep;
+    private final static int FIRST_MENU_FRAME = 7;
+    private final static int SOUND_ON_BUTTON = 23;
+    private final static int SOUND_OFF_BUTTON = 24;
 
     public MenuCanvas(NavigationMidlet midlet) {
         this.midlet = midlet;
@@ -71,8 +71,8 @@ public final class MenuCanvas extends FullCanvas {
                     menuIndex++;
                 }
 
-                if (slideOffset < 1) {
-                    slideOffset++;
+                if (creditsKeyCount < 1) {
+                    creditsKeyCount++;
                 }
             } else if (action == UP) {
                 if (menuIndex == 0) {
@@ -109,7 +109,7 @@ public final class MenuCanvas extends FullCanvas {
                         
                     case 4:
                         screenState = 7;                           
-                        slideOffset=0;
+                        creditsKeyCount=0;
                         break;
                         
                     case 5:  // exit
@@ -122,16 +122,16 @@ public final class MenuCanvas extends FullCanvas {
             }
             else{
                 if (KEY_NUM3 == keyCode) {
-                    if (slideOffset >= 2) {
-                        slideOffset++;
+                    if (creditsKeyCount >= 2) {
+                        creditsKeyCount++;
                     }
-                    if (slideOffset == 3) {
-                        midlet.cheatUnlocked = true;
+                    if (creditsKeyCount == 3) {
+                        midlet.creditsUnlocked = true;
                     }
 
                 } else if (KEY_NUM7 == keyCode) {
-                    if (slideOffset == 1) {
-                        slideOffset++;
+                    if (creditsKeyCount == 1) {
+                        creditsKeyCount++;
                     }
                 }
             }
@@ -198,10 +198,10 @@ public final class MenuCanvas extends FullCanvas {
                 frames[1] = null;
                 System.gc();
                 for (int i = 0; i < 5; i++) {
-                    frames[i] = NavigationMidlet.loadSprite(_MENUCANVAS_IMG_00 +i);
+                    frames[i] = NavigationMidlet.loadSprite(FIRST_MENU_FRAME +i);
                 }
-                buttonImages[0] = NavigationMidlet.loadSprite(imgNavigateBtns_0);
-                buttonImages[1] = NavigationMidlet.loadSprite(imgNavigateBtns_1);
+                buttonImages[0] = NavigationMidlet.loadSprite(SOUND_ON_BUTTON);
+                buttonImages[1] = NavigationMidlet.loadSprite(SOUND_OFF_BUTTON);
                 NavigationMidlet.releaseResources();
                 slideX = screenWidth;
                 midlet.playMusic("/res/sound/battle.mid", -1);
@@ -211,23 +211,23 @@ public final class MenuCanvas extends FullCanvas {
         } else if (screenState == 8) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(frames[0], 0, 0, Graphics.TOP | Graphics.LEFT);
-            if (state == 0) {
+            if (slideStep == 0) {
                 g.drawImage(frames[1], slideX, 9, Graphics.TOP | Graphics.LEFT);
                 slideX -= 16;
                 if (slideX < 0) {
                     slideX = -160;
-                    state = 1;
+                    slideStep = 1;
                 }
-            } else if (state == 1) {
+            } else if (slideStep == 1) {
                 g.drawImage(frames[2], slideX, 53, Graphics.TOP | Graphics.LEFT);
                 slideX += 16;
                 if (slideX > (screenWidth - 126) / 2) {
                     slideX = -147;
-                    state = 2;
+                    slideStep = 2;
                 }
 
                 g.drawImage(frames[1], 0, 9, Graphics.TOP | Graphics.LEFT);
-            } else if (state == 2) {
+            } else if (slideStep == 2) {
                 g.drawImage(frames[2], 25, 53, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(frames[1], 0, 9, Graphics.TOP | Graphics.LEFT);
 

@@ -23,7 +23,7 @@ public class NavigationMidlet extends MIDlet implements Runnable {
     // 0: show the menu, 1: menu running, 2: game running, 99 / -99: a form has taken over
     public int state;
     public int buyIndex;
-    public boolean cheatUnlocked;
+    public boolean creditsUnlocked;
     public boolean paused;
     public byte pendingState;
 
@@ -37,7 +37,7 @@ public class NavigationMidlet extends MIDlet implements Runnable {
     public GameCanvas gameScreen;
     public Thread thread;
     public int frameCounter;
-    public static byte[][] backBuffer = new byte[78][110];
+    public static byte[][] backgroundMap = new byte[78][110];
     Display display = Display.getDisplay(this);
     public Player player;
     public String musicPath = null;
@@ -46,7 +46,7 @@ public class NavigationMidlet extends MIDlet implements Runnable {
     private static int resourceOffsets[][] = null;
     private static int resourceCount;
     public boolean exiting;
-    public AboutForm levelScreen = null;
+    public AboutForm aboutForm = null;
     private PurchaseForm purchaseForm = null;
 
     public NavigationMidlet() {
@@ -61,10 +61,10 @@ public class NavigationMidlet extends MIDlet implements Runnable {
     public void loadBackground(int mapId) {
         try {
             int i, j;
-            for (i = 0; i < backBuffer.length; i++) {
+            for (i = 0; i < backgroundMap.length; i++) {
 
-                for (j = 0; j < backBuffer[i].length; j++) {
-                    backBuffer[i][j] = resourceData[resourceOffsets[mapId][0] + i * backBuffer[i].length + j];
+                for (j = 0; j < backgroundMap[i].length; j++) {
+                    backgroundMap[i][j] = resourceData[resourceOffsets[mapId][0] + i * backgroundMap[i].length + j];
                 }
 
             }
@@ -191,13 +191,13 @@ public class NavigationMidlet extends MIDlet implements Runnable {
                         state = 99;
                     } else if (menuCanvas.screenState == 6) {
 
-                        levelScreen = new AboutForm(midlet, 0);
-                        display.setCurrent(levelScreen);
+                        aboutForm = new AboutForm(midlet, 0);
+                        display.setCurrent(aboutForm);
                         state = 99;
                     } else if (menuCanvas.screenState == 7) {
 
-                        levelScreen = new AboutForm(midlet, 0, 0);
-                        display.setCurrent(levelScreen);
+                        aboutForm = new AboutForm(midlet, 0, 0);
+                        display.setCurrent(aboutForm);
                         state = 99;
                     } else {
                         menuCanvas.repaint();
@@ -219,8 +219,8 @@ public class NavigationMidlet extends MIDlet implements Runnable {
                         state = 1;
                     } else if (gameScreen.state == 7) {
                         display.setCurrent(null);
-                        levelScreen = new AboutForm(midlet, 1);
-                        display.setCurrent(levelScreen);
+                        aboutForm = new AboutForm(midlet, 1);
+                        display.setCurrent(aboutForm);
                         state = -99;
                     } else {
                         gameScreen.repaint();
@@ -324,7 +324,7 @@ public class NavigationMidlet extends MIDlet implements Runnable {
         }
     }
 
-    protected void destroyApp(boolean par1) throws MIDletStateChangeException {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     }
 
     protected void pauseApp() {
