@@ -46,9 +46,7 @@ public final class AboutForm extends Form implements CommandListener
 
 	public final void commandAction(Command c, Displayable displayable)
 	{
-		int cmd;
-
-		if ((cmd = c.getCommandType()) == Command.BACK)
+		if (c.getCommandType() == Command.BACK)
 		{
 			// The mode given at construction picks where Back leads: 0 to the menu, 1 back to the
 			// game; any other value leaves Back without effect.

@@ -262,12 +262,6 @@ public class NavigationMidlet extends MIDlet implements Runnable {
         if (this.soundEnabled) {
             (new Thread() {
 
-                private final NavigationMidlet midlet;
-
-                {
-                    midlet = NavigationMidlet.this;
-                }
-
                 public void run() {
                     InputStream is = null;
                     midlet.soundEnabled = false;
